@@ -1,6 +1,6 @@
 package com.syvilin.cloud.workflow;
 
-import com.amazonaws.services.stepfunctions.model.DescribeExecutionResult;
+import com.syvilin.cloud.workflow.awsonprem.model.WorkflowStructure;
 import com.syvilin.common.exception.NotImplementedException;
 
 import java.net.URI;
@@ -30,15 +30,16 @@ public class OnPremiseWorkflowService implements WorkflowService {
             .build();
 
     @Override
-    public WorkflowExecutionResult instantiateWorkflow(String address, String jsonInput) {
+    public WorkflowExecutionResult instantiateWorkflow(WorkflowStructure workflow, String jsonInput) {
         // Asynchronous start is not distinct here; the caller waits for the HTTP response either
         // way.
-        return instantiateSyncWorkflow(address, jsonInput);
+        return instantiateSyncWorkflow(workflow, jsonInput);
     }
 
 
     @Override
-    public WorkflowExecutionResult instantiateSyncWorkflow(String functionName, String jsonInput) {
+    public WorkflowExecutionResult instantiateSyncWorkflow(WorkflowStructure workflow, String jsonInput) {
+        String functionName = (String) workflow.getFunctionDefinition().get("name");
         JSONObject jsonObject = new JSONObject(jsonInput);
         // Only the "query" object is forwarded; other input fields are dropped, and a missing
         // "query" key throws before the try block.
@@ -62,7 +63,7 @@ public class OnPremiseWorkflowService implements WorkflowService {
 
 
     @Override
-    public DescribeExecutionResult getExecutionResult(String executionArn) {
+    public WorkflowExecutionResult getExecutionResult(String executionArn) {
         throw new NotImplementedException();
     }
 

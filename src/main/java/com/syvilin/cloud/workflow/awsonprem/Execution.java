@@ -1,5 +1,6 @@
 package com.syvilin.cloud.workflow.awsonprem;
 
+import com.syvilin.cloud.workflow.awsonprem.model.StateLog;
 import com.syvilin.cloud.workflow.awsonprem.utils.JsonUtil;
 import com.jayway.jsonpath.DocumentContext;
 import lombok.Getter;
