@@ -159,6 +159,7 @@ public class StateMachineExecutorImpl implements StateMachineExecutor {
             // Items run one after another in collection order. An exception in any item stops the
             // loop and fails the whole execution.
             this.executeState(state.getIterator().getStartAt(), state.getIterator().getStates(), itemExecution);
+            itemExecution.finishLog();
             execution.addSubProcessLogs(itemExecution.getLogs());
             // Each child's final input is collected, so the mapped list keeps the same order and
             // length as the items.
