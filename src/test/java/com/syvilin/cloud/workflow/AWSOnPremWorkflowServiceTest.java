@@ -257,6 +257,7 @@ class AWSOnPremWorkflowServiceTest {
         return result.getDebug().get(0).getDetails().stream().map(StateLog.Detail::value).toList();
     }
 
+    @SafeVarargs
     private void setup(Map<String, Object>... workflows) throws Exception {
         List<EssentialWorkflowsDescriptor> descriptors = List.of(() -> List.of(workflows));
         new WorkflowRepoImpl(structureJsonMapper, cacheableStructureQueryService, structureService, descriptors).setup();
