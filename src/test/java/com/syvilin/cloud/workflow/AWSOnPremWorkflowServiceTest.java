@@ -9,7 +9,6 @@ import com.jayway.jsonpath.JsonPath;
 import com.syvilin.cloud.CloudApplication;
 import com.syvilin.cloud.TestSupport;
 import com.syvilin.cloud.workflow.awsonprem.EssentialWorkflowsDescriptor;
-import com.syvilin.cloud.workflow.awsonprem.ExecutionRepo;
 import com.syvilin.cloud.workflow.awsonprem.StateMachineService;
 import com.syvilin.cloud.workflow.awsonprem.WorkflowToStateMachineMapper;
 import com.syvilin.cloud.workflow.awsonprem.impl.ExecutionRepoImpl;
@@ -55,8 +54,6 @@ class AWSOnPremWorkflowServiceTest {
     private WorkflowToStateMachineMapper workflowToStateMachineMapper;
     @Autowired
     private WorkflowRepo workflowRepo;
-    @Autowired
-    private ExecutionRepo executionRepo;
     @Autowired
     private ExecutionRepoImpl executionRepoImpl;
     @Autowired
@@ -222,9 +219,9 @@ class AWSOnPremWorkflowServiceTest {
 
         executionRepoImpl.purgeExecutions();
 
-        assertThrows(IllegalArgumentException.class, () -> executionRepo.findById(old));
-        assertEquals(ExecutionResultStatus.SUCCEEDED, executionRepo.findById(recent).getStatus());
-        assertEquals(ExecutionResultStatus.PENDING, executionRepo.findById(pending).getStatus());
+        assertThrows(IllegalArgumentException.class, () -> executionRepoImpl.findById(old));
+        assertEquals(ExecutionResultStatus.SUCCEEDED, executionRepoImpl.findById(recent).getStatus());
+        assertEquals(ExecutionResultStatus.PENDING, executionRepoImpl.findById(pending).getStatus());
     }
 
     @Nested
@@ -275,7 +272,7 @@ class AWSOnPremWorkflowServiceTest {
         result.setWorkflowName("hello");
         result.setStatus(completedAt == null ? ExecutionResultStatus.PENDING : ExecutionResultStatus.SUCCEEDED);
         result.setCompletedAtUtc(completedAt);
-        executionRepo.insertExecution(result);
+        executionRepoImpl.insertExecution(result);
         return result.getId();
     }
 }
