@@ -75,9 +75,9 @@ public class AWSWorkflowService implements WorkflowService {
 
   /**
    * Lazy initialization: the first call builds the client through Utils and every later call
-   * reuses that instance.
+   * reuses that instance. Synchronized, so concurrent first calls build only one client.
    */
-  private AWSStepFunctions getStepFunctionsClient() {
+  private synchronized AWSStepFunctions getStepFunctionsClient() {
     if (stepFunctionsClient == null) {
       stepFunctionsClient = utils.generateStepFunctionClient();
     }

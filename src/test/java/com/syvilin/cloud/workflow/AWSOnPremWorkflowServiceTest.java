@@ -96,6 +96,18 @@ class AWSOnPremWorkflowServiceTest {
         assertEquals(ExecutionResultStatus.FAILED, noMatch.getStatus());
         assertEquals("No choice to execute", noMatch.getErrorMessage());
         assertEquals("Route", noMatch.getFailingState());
+
+        assertEquals("other", JsonPath.read(sync("typeChoices", "{\"v\":[1]}").getOutput(), "$.kind"));
+        assertEquals("typed", JsonPath.read(sync("typeChoices", "{\"v\":\"s\"}").getOutput(), "$.kind"));
+    }
+
+    @Test
+    void aRunThatNeverEndsFailsInsteadOfOverflowingTheStack() throws Exception {
+        ExecutionResult loop = run("endlessLoop", "{}");
+        assertEquals(ExecutionResultStatus.FAILED, loop.getStatus());
+
+        WorkflowExecutionResult pending = quickWorkflowService.instantiateWorkflow("endlessLoop", "{}");
+        assertEquals("FAILED", TestSupport.awaitResult(quickWorkflowService, pending.getId()).getStatus());
     }
 
     @Test
@@ -111,6 +123,7 @@ class AWSOnPremWorkflowServiceTest {
         assertEquals(List.of(Map.of("sku", "a"), Map.of("sku", "b")),
                 JsonPath.read(result.getOutput(), "$.results[*].response.ResponseBody.body.item"));
         assertEquals("/items", JsonPath.read(result.getOutput(), "$.results[1].response.ResponseBody.path"));
+        assertEquals(List.of(Map.of("sku", "a"), Map.of("sku", "b")), JsonPath.read(result.getOutput(), "$.items"));
         List<StateLog> itemLogs = result.getDebug().get(0).getSubProcessLogs();
         assertEquals(2, itemLogs.size());
         assertNotNull(itemLogs.get(1).getExecutionMilliseconds());
@@ -122,7 +135,7 @@ class AWSOnPremWorkflowServiceTest {
     @Test
     void apiTaskSendsTheResolvedRequestAndKeepsTheReply() {
         WorkflowExecutionResult result = sync("callApi",
-                "{\"order\":{\"id\":7,\"customer\":\"ann\"},\"noteJson\":\"{\\\"gift\\\":true}\"}");
+                "{\"order\":{\"id\":12345,\"customer\":\"ann\"},\"noteJson\":\"{\\\"gift\\\":true}\"}");
         String output = result.getOutput();
 
         assertEquals(200, (Integer) JsonPath.read(output, "$.api.StatusCode"));
@@ -131,12 +144,12 @@ class AWSOnPremWorkflowServiceTest {
         assertEquals(List.of("k1"), JsonPath.read(output, "$.api.ResponseBody.headers['X-api-key']"));
         assertEquals(List.of("t1"), JsonPath.read(output, "$.api.ResponseBody.headers['X-trace']"));
         Map<String, Object> body = JsonPath.read(output, "$.api.ResponseBody.body");
-        assertEquals(Map.of("id", 7, "customer", "ann"), body.get("order"));
+        assertEquals(Map.of("id", 12345, "customer", "ann"), body.get("order"));
         assertEquals(result.getId(), body.get("id"));
         assertEquals("kept", body.get("literal"));
-        assertEquals("Order 7 for ann", body.get("summary"));
+        assertEquals("Order 12345 for ann", body.get("summary"));
         assertEquals(List.of("new", "ann", 3), body.get("tags"));
-        assertEquals("{\"id\":7,\"customer\":\"ann\"}", body.get("text"));
+        assertEquals("{\"id\":12345,\"customer\":\"ann\"}", body.get("text"));
         assertEquals(Map.of("gift", true), body.get("note"));
         assertEquals(List.of("ApiRequestBody", "ApiResponseBody", "ApiResponseStatus"),
                 result.getDebug().get(0).getDetails().stream().map(StateLog.Detail::type).toList());

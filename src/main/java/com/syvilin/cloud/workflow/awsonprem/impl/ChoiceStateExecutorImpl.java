@@ -105,16 +105,17 @@ public class ChoiceStateExecutorImpl implements ChoiceStateExecutor {
             // same input and compared with equals to the variable.
             return getVariable(expectedValue, execution).equals(variable);
         } else if (condition instanceof IsBooleanCondition) {
-            // Only an actual Boolean matches; the string true does not.
-            return variable instanceof Boolean;
+            // Only an actual Boolean is a boolean; the string true is not. The type test's answer
+            // must equal the expected value, so IsBoolean false holds for anything else.
+            return Boolean.valueOf(variable instanceof Boolean).equals(condition.getExpectedValue());
         } else if (condition instanceof BooleanEqualsCondition) {
             return ((BooleanEqualsCondition) condition).getExpectedValue().equals(variable);
         } else if (condition instanceof IsStringCondition) {
-            return variable instanceof String;
+            return Boolean.valueOf(variable instanceof String).equals(condition.getExpectedValue());
         } else if (condition instanceof IsNumericCondition) {
             // Numeric means exactly one of these four boxed types; other Number types such as
             // Float or BigDecimal are not accepted.
-            return variable instanceof Double || variable instanceof Integer || variable instanceof BigInteger || variable instanceof Long;
+            return Boolean.valueOf(variable instanceof Double || variable instanceof Integer || variable instanceof BigInteger || variable instanceof Long).equals(condition.getExpectedValue());
         } else {
             throw getNotImplementedException(condition);
         }

@@ -109,6 +109,9 @@ public class ExecutionRepoImpl implements ExecutionRepo {
 
         if (currentResult.getErrorMessage() != null)
             execution.put("errorMessage", currentResult.getErrorMessage());
+
+        if (currentResult.getFailingState() != null)
+            execution.put("failingState", currentResult.getFailingState());
         return execution;
     }
 

@@ -160,7 +160,9 @@ public class ObjectValueEnricherImpl implements ObjectValueEnricher {
             strToFormat = strToFormat.replaceFirst(Pattern.quote("{}"), "{" + (i++) + "}");
         }
 
-        Object[] enrichedArgs = enrichArgs(args, execution);
+        // Each argument is turned into its plain text first, so MessageFormat does not render
+        // numbers with locale grouping such as 12,345.
+        Object[] enrichedArgs = Arrays.stream(enrichArgs(args, execution)).map(String::valueOf).toArray();
 
         return MessageFormat.format(strToFormat, enrichedArgs);
     }

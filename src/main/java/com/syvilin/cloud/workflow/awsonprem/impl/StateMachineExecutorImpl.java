@@ -66,13 +66,16 @@ public class StateMachineExecutorImpl implements StateMachineExecutor {
         } catch (Exception ex) {
             log.error(String.format("%s Failed to execute", execution.getName()), ex);
             return createResult(execution, ex, ExecutionResultStatus.FAILED);
+        } catch (StackOverflowError error) {
+            log.error(String.format("%s Failed to execute: too many states visited", execution.getName()));
+            return createResult(execution, new StateMachineFailedException("Too many states visited"), ExecutionResultStatus.FAILED);
         }
     }
 
     /**
      * Each transition nests another call, so stack depth grows with the number of states visited
-     * in one run. A name missing from the map gives a null state, which fails on getType and is
-     * reported as FAILED.
+     * in one run; a run that overflows the stack is reported as FAILED. A name missing from the
+     * map gives a null state, which fails on getType and is reported as FAILED.
      */
     private void executeState(String stateName, Map<String, State> states, Execution execution) {
         State state = states.get(stateName);
@@ -149,10 +152,10 @@ public class StateMachineExecutorImpl implements StateMachineExecutor {
             Execution itemExecution = new Execution(execution.getName() + ":Map:" + (count++) + "/" + items.size(), execution.getJsonUtil());
             itemExecution.setId(execution.getId() + ":" + itemExecution.getId());
             // Each child gets its own copy of the config map and, through a JSON round trip, its
-            // own context. Writing Map.Item.Value therefore never reaches the parent or sibling
-            // items.
+            // own input and context. Writing into the item or Map.Item.Value therefore never
+            // reaches the parent or sibling items.
             itemExecution.setConfig(new HashMap<>(execution.getConfig()));
-            itemExecution.setInput(JsonPath.parse(item));
+            itemExecution.setInput(JsonPath.parse(JsonPath.parse(item).jsonString(), execution.getInput().configuration()));
             itemExecution.setContext(JsonPath.parse(execution.getContext().jsonString(), execution.getContext().configuration()));
             JsonPathUtils.forcePut(itemExecution.getContext(), "$.Map.Item.Value", item);
 

@@ -18,6 +18,7 @@ import com.syvilin.cloud.workflow.awsonprem.model.ExecutionResultStatus;
 import com.syvilin.cloud.workflow.awsonprem.utils.JsonUtil;
 import com.jayway.jsonpath.JsonPath;
 
+import java.time.Instant;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -104,9 +105,20 @@ public class StateMachineServiceImpl implements StateMachineService {
 
     private void executeAndSaveResult(StateMachine stateMachine, Execution execution, String id, Integer version) {
         // This runs inside a pool task whose Future is discarded, so an exception thrown here
-        // reaches no caller and the stored record is not updated.
-        var executionResult = stateMachineExecutor.execute(stateMachine, execution);
-        executionRepo.updateExecution(executionResult, id, version);
+        // would reach no caller; the record is marked FAILED instead of staying PENDING.
+        try {
+            var executionResult = stateMachineExecutor.execute(stateMachine, execution);
+            executionRepo.updateExecution(executionResult, id, version);
+        } catch (Exception ex) {
+            log.error(String.format("%s Failed to execute or store the result", execution.getName()), ex);
+            var failedResult = new ExecutionResult();
+            failedResult.setWorkflowName(execution.getName());
+            failedResult.setStatus(ExecutionResultStatus.FAILED);
+            failedResult.setExecutedAtUtc(execution.getExecutedAtUtc());
+            failedResult.setCompletedAtUtc(Instant.now());
+            failedResult.setErrorMessage(ex.getMessage());
+            executionRepo.updateExecution(failedResult, id, version);
+        }
     }
 
     private Execution createExecution(String name, String input) {

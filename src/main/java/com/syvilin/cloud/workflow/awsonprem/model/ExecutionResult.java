@@ -59,6 +59,7 @@ public class ExecutionResult extends AbstractStructure {
             put("executedAtUtc", new StructureFieldDefinition(StructureFieldType.DATETIME, null, null, false, false, true, false, null, false));
             put("completedAtUtc", new StructureFieldDefinition(StructureFieldType.DATETIME, null, null, false, false, true, false, null, false));
             put("errorMessage", new StructureFieldDefinition(StructureFieldType.STRING, null, null, false, false, false, false, null, false));
+            put("failingState", new StructureFieldDefinition(StructureFieldType.STRING, null, null, false, false, false, false, null, false));
             put("output", new StructureFieldDefinition(StructureFieldType.OBJECT, null, null, false, false, false, false, null, false));
             put("debug", new StructureFieldDefinition(StructureFieldType.OBJECT, null, null, false, false, false, false, null, false));
         }});
