@@ -93,7 +93,7 @@ public class Execution {
 	public boolean debug() {
 		// Only a Boolean true enables debug; a missing key, null or the string "true" all give
 		// false.
-		return Boolean.TRUE.equals(this.context.get("DEBUG"));
+		return Boolean.TRUE.equals(this.context.get(StateMachineConstants.DEBUG));
 	}
 
 	/**

@@ -21,6 +21,7 @@ import com.amazonaws.services.stepfunctions.builder.states.TaskState;
 import com.amazonaws.services.stepfunctions.builder.states.Transition;
 import com.syvilin.cloud.workflow.awsonprem.ChoiceStateExecutor;
 import com.syvilin.cloud.workflow.awsonprem.PassStateInvoker;
+import com.syvilin.cloud.workflow.awsonprem.StateMachineConstants;
 import com.syvilin.cloud.workflow.awsonprem.StateMachineExecutor;
 import com.syvilin.cloud.workflow.awsonprem.TaskStateInvoker;
 import com.syvilin.cloud.workflow.awsonprem.exception.StateMachineFailedException;
@@ -178,8 +179,8 @@ public class StateMachineExecutorImpl implements StateMachineExecutor {
         // The whole input is replaced by an error and cause map before throwing, so that map
         // becomes the output of the FAILED result.
         Map<String, String> result = new HashMap<String, String>() {{
-            put("error", state.getError());
-            put("cause", state.getCause());
+            put(StateMachineConstants.ERROR, state.getError());
+            put(StateMachineConstants.CAUSE, state.getCause());
         }};
         putResult(result, "$", execution);
 

@@ -10,6 +10,7 @@ package com.syvilin.cloud.workflow.awsonprem.impl;
 
 import com.amazonaws.services.stepfunctions.builder.StateMachine;
 import com.syvilin.cloud.workflow.awsonprem.ExecutionRepo;
+import com.syvilin.cloud.workflow.awsonprem.StateMachineConstants;
 import com.syvilin.cloud.workflow.awsonprem.StateMachineExecutor;
 import com.syvilin.cloud.workflow.awsonprem.StateMachineService;
 import com.syvilin.cloud.workflow.awsonprem.model.Execution;
@@ -127,7 +128,7 @@ public class StateMachineServiceImpl implements StateMachineService {
         execution.getConfig().put("ApiPathReplacements", getAMap(apiPathReplacements));
         execution.getConfig().put("ApiHeadersAddition", getAMap(apiHeadersAdditions));
         // Must be a Boolean, because Execution.debug() compares it with Boolean.TRUE.
-        execution.getConfig().put("DEBUG", debug);
+        execution.getConfig().put(StateMachineConstants.DEBUG, debug);
 
         // Malformed input JSON fails here; in instantiateWorkflow that happens before anything is
         // stored.

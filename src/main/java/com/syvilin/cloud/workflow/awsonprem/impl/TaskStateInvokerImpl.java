@@ -24,7 +24,7 @@ public class TaskStateInvokerImpl implements TaskStateInvoker {
     public Object execute(TaskState state, Execution execution) {
         // An exact, case-sensitive match is checked first; a null resource throws
         // NullPointerException here rather than the IllegalStateException below.
-        if (state.getResource().equals("arn:aws:states:::apigateway:invoke")) {
+        if (state.getResource().equals(StateMachineConstants.ApiGatewayInvoke)) {
             return apiGatewayStateInvoker.execute(state, execution);
         } else if (StateMachineConstants.StartExecution.contains(state.getResource())) {
             // Whatever the chosen invoker returns is passed back unchanged.

@@ -7,6 +7,7 @@
  */
 package com.syvilin.cloud.workflow.awsonprem.model;
 
+import com.syvilin.cloud.workflow.awsonprem.StateMachineConstants;
 import com.syvilin.cloud.workflow.awsonprem.utils.JsonUtil;
 import com.jayway.jsonpath.DocumentContext;
 import com.jayway.jsonpath.JsonPath;
@@ -85,7 +86,7 @@ public class Execution {
     public boolean debug() {
         // Returns false for a missing key, a null value or a non-Boolean such as the string
         // "true".
-        return Boolean.TRUE.equals(config.get("DEBUG"));
+        return Boolean.TRUE.equals(config.get(StateMachineConstants.DEBUG));
     }
 
     private DocumentContext createDefaultContext() {
