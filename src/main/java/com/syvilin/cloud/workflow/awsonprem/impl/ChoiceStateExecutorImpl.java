@@ -28,7 +28,6 @@ import com.amazonaws.services.stepfunctions.builder.states.Transition;
 import com.syvilin.cloud.workflow.awsonprem.ChoiceStateExecutor;
 import com.syvilin.cloud.workflow.awsonprem.model.Execution;
 import com.jayway.jsonpath.JsonPath;
-import com.jayway.jsonpath.Predicate;
 
 import java.math.BigInteger;
 
@@ -100,7 +99,7 @@ public class ChoiceStateExecutorImpl implements ChoiceStateExecutor {
             // the same text; the number 5 does not equal the string 5.
             return condition.getExpectedValue().equals(variable);
         } else if (condition instanceof StringEqualsPathCondition) {
-            String expectedValue = (String) ((StringEqualsPathCondition) condition).getExpectedValue();
+            String expectedValue = ((StringEqualsPathCondition) condition).getExpectedValue();
             // The expected value is itself a JSON path; the value it points to is read from the
             // same input and compared with equals to the variable.
             return getVariable(expectedValue, execution).equals(variable);
@@ -109,7 +108,7 @@ public class ChoiceStateExecutorImpl implements ChoiceStateExecutor {
             // must equal the expected value, so IsBoolean false holds for anything else.
             return Boolean.valueOf(variable instanceof Boolean).equals(condition.getExpectedValue());
         } else if (condition instanceof BooleanEqualsCondition) {
-            return ((BooleanEqualsCondition) condition).getExpectedValue().equals(variable);
+            return condition.getExpectedValue().equals(variable);
         } else if (condition instanceof IsStringCondition) {
             return Boolean.valueOf(variable instanceof String).equals(condition.getExpectedValue());
         } else if (condition instanceof IsNumericCondition) {
@@ -130,12 +129,12 @@ public class ChoiceStateExecutorImpl implements ChoiceStateExecutor {
         if (condition instanceof AndCondition) {
             execution.addLogCondition("AND");
             boolean satisfied = allConditionsSatisfied(((AndCondition) condition), execution);
-            execution.addLogCondition("END_AND " + Boolean.valueOf(satisfied).toString());
+            execution.addLogCondition("END_AND " + satisfied);
             return satisfied;
         } else if (condition instanceof OrCondition) {
             execution.addLogCondition("OR");
             boolean satisfied = anyConditionSatisfied(((OrCondition) condition), execution);
-            execution.addLogCondition("END_OR " + Boolean.valueOf(satisfied).toString());
+            execution.addLogCondition("END_OR " + satisfied);
             return satisfied;
         } else {
             throw getNotImplementedException(condition);
@@ -174,7 +173,7 @@ public class ChoiceStateExecutorImpl implements ChoiceStateExecutor {
      * with no filter predicates.
      */
     private Object getVariable(String variable, Execution execution) {
-        return execution.getInput().read(JsonPath.compile(variable, new Predicate[0]));
+        return execution.getInput().read(JsonPath.compile(variable));
     }
 
     /**

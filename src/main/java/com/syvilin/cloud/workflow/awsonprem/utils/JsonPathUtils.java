@@ -2,7 +2,6 @@ package com.syvilin.cloud.workflow.awsonprem.utils;
 
 import com.jayway.jsonpath.DocumentContext;
 import com.jayway.jsonpath.PathNotFoundException;
-import com.jayway.jsonpath.Predicate;
 
 import java.util.LinkedHashMap;
 
@@ -16,13 +15,13 @@ public class JsonPathUtils {
         String parent = path.substring(0, pos);
         String child = path.substring(pos+1);
         try {
-            ctx.read(parent, new Predicate[0]);
+            ctx.read(parent);
         }catch (PathNotFoundException ex) {
             // Recurses up the path, creating each missing level as an empty ordered map before its
             // child is put.
             forcePut(ctx, parent, new LinkedHashMap<>());
         }
-        ctx.put(parent, child, value, new Predicate[0]);
+        ctx.put(parent, child, value);
     }
 
 }
