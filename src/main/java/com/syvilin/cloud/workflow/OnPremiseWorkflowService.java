@@ -63,7 +63,7 @@ public class OnPremiseWorkflowService implements WorkflowService {
 
 
     @Override
-    public WorkflowExecutionResult getExecutionResult(String executionArn) {
+    public WorkflowExecutionResult getExecutionResult(String executionId) {
         throw new NotImplementedException();
     }
 

@@ -1,6 +1,6 @@
 /*
  * Persistence contract for execution results: find one by execution id, insert a new one and get
- * back a map, or update its remote id and status.
+ * back a map, or update the record with a given id and version.
  */
 package com.syvilin.cloud.workflow.awsonprem;
 
@@ -14,5 +14,5 @@ public interface ExecutionRepo {
 
     Map<String, Object> insertExecution(ExecutionResult executionResult);
 
-    void updateExecution(ExecutionResult executionResult, String newRemoteId, Integer newStatus);
+    void updateExecution(ExecutionResult executionResult, String id, Integer version);
 }

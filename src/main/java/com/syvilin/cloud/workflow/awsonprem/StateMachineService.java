@@ -1,7 +1,7 @@
 /*
  * Contract for starting a named workflow from a state machine and a payload string, as a
  * sub-workflow, synchronously or in plain form, each returning an execution result, and for
- * looking up an async run's result by arn.
+ * looking up an async run's result by id.
  */
 package com.syvilin.cloud.workflow.awsonprem;
 
@@ -13,5 +13,5 @@ public interface StateMachineService {
     ExecutionResult instantiateSubWorkflow(String name, StateMachine stateMachine, String payload);
     ExecutionResult instantiateSyncWorkflow(String name, StateMachine stateMachine, String payload);
     ExecutionResult instantiateWorkflow(String name, StateMachine stateMachine, String payload);
-    ExecutionResult getAsyncExecutionStatus(String arn);
+    ExecutionResult getAsyncExecutionStatus(String id);
 }

@@ -114,7 +114,7 @@ public class AnotherMachineStateInvokerImpl implements AnotherMachineStateInvoke
      */
     private String getLocalWorkflowName(Map<String, Object> params) {
         String fullArn = (String) params.get("StateMachineArn");
-        String more = StringUtils.substringAfterLast(fullArn, "stateMachine:");
-        return more.replaceAll("\\$\\{var.environment}_", "");
+        String stateMachineName = StringUtils.substringAfterLast(fullArn, "stateMachine:");
+        return stateMachineName.replaceAll("\\$\\{var.environment}_", "");
     }
 }
