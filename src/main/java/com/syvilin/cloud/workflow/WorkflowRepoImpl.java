@@ -11,7 +11,6 @@ import com.syvilin.cloud.workflow.awsonprem.EssentialWorkflowsDescriptor;
 import com.syvilin.cloud.workflow.awsonprem.model.WorkflowStructure;
 import com.syvilin.structure.query.builder.StructureQuery;
 import com.syvilin.structure.query.builder.criteria.BasicCriteria;
-import com.syvilin.structure.query.builder.criteria.Criteria;
 import com.syvilin.structure.service.CacheableStructureQueryService;
 import com.syvilin.structure.service.StructureJsonMapper;
 import com.syvilin.structure.service.StructureService;
@@ -61,12 +60,10 @@ public class WorkflowRepoImpl implements WorkflowRepo {
             StructureQuery.builder()
                 .type("workflow")
                 .criteria(
-                    new Criteria.Builder[] {
-                      BasicCriteria.builder()
-                          .member("$.name")
-                          .type("in")
-                          .value(allNames)
-                    })
+                    BasicCriteria.builder()
+                        .member("$.name")
+                        .type("in")
+                        .value(allNames))
                 .build());
 
     // Each essential workflow is matched against the snapshot taken before this loop, not against
@@ -92,7 +89,7 @@ public class WorkflowRepoImpl implements WorkflowRepo {
         cacheableStructureQueryService.query(
             StructureQuery.builder()
                 .type("workflow")
-                .criteria(new Criteria.Builder[] {BasicCriteria.builder().member("$.name").type("eq").value(name)})
+                .criteria(BasicCriteria.builder().member("$.name").type("eq").value(name))
                 .build());
     // A null or empty result both mean the name is not stored.
     if (CollectionUtils.isEmpty(result)) {
